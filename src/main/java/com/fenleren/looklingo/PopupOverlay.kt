@@ -62,9 +62,9 @@ class PopupOverlay(private val context: Context) {
     /**
      * Receives state.languageCode as the detected code.
      */
-    var onChangeLanguage: ((source: String, detectedLanguageCode: String?) -> Unit)? = null
+    var onChangeLanguage: ((source: String, detectedLanguageCode: String) -> Unit)? = null
     var onLanguagePicked: ((source: String, languageCode: String) -> Unit)? = null
-    var onTranslateAnyway: ((source: String, detectedLanguageCode: String?) -> Unit)? = null
+    var onTranslateAnyway: ((source: String, detectedLanguageCode: String) -> Unit)? = null
 
     fun render(next: PopupContent) {
         content = next

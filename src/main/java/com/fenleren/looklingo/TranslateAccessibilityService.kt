@@ -78,25 +78,25 @@ class TranslateAccessibilityService : AccessibilityService() {
     fun showPreview() {
         // requestId is not changed here, so a translation still pending can replace this preview.
         overlay?.render(PopupContent.Result(
-            sourceLabel = "Chinese",
-            sourceLang = "zh",
+            language = "Chinese",
+            languageCode = "zh",
             source = "你好，世界 — 翻译",
             translation = "Hello, world — translate",
-            targetLabel = LanguageRouting.targetLabel(this),
+            targetLanguage = LanguageRouting.targetLabel(this),
             pronunciation = Pronunciation(
-                label = "Pinyin",
-                tokens = listOf(
+                guideLabel = "Pinyin",
+                entries = listOf(
                     PronunciationEntry("你好", "nǐ hǎo", listOf("hello", "hi")),
                     PronunciationEntry("世界", "shì jiè", listOf("world")),
                     PronunciationEntry("翻译", "fān yì", listOf("to translate", "translation"))
                 ),
-                coverage = 3,
-                wordByWord = false
+                total = 3,
+                truncated = false
             ),
-            supportsPronunciation = false,
-            pronunciationFailed = false,
-            supportsSpeech = true,
-            canSelectLanguage = true
+            pronunciationLoading = false,
+            pronunciationError = false,
+            canSpeak = true,
+            canChangeLanguage = true
         ))
     }
 
@@ -220,16 +220,16 @@ class TranslateAccessibilityService : AccessibilityService() {
                 is TranslationEngine.State.Success -> {
                     val supportsPronunciation = PronunciationEngine.supports(sourceCode, text)
                     overlay?.render(PopupContent.Result(
-                        sourceLabel = sourceLabel,
-                        sourceLang = sourceCode,
+                        language = sourceLabel,
+                        languageCode = sourceCode,
                         source = text,
                         translation = state.translation,
-                        targetLabel = LanguageRouting.targetLabel(this),
+                        targetLanguage = LanguageRouting.targetLabel(this),
                         pronunciation = null,
-                        supportsPronunciation = supportsPronunciation,
-                        pronunciationFailed = false,
-                        supportsSpeech = true,
-                        canSelectLanguage = true
+                        pronunciationLoading = supportsPronunciation,
+                        pronunciationError = false,
+                        canSpeak = true,
+                        canChangeLanguage = true
                     ))
                     // Pronunciation is loaded only after the translation is shown, and only for
                     // supported text.
@@ -271,9 +271,9 @@ class TranslateAccessibilityService : AccessibilityService() {
                     }
                     val pronunciation = PronunciationEngine.analyze(
                         context = applicationContext,
-                        languageCode = sourceCode,
+                        code = sourceCode,
                         text = text,
-                        dictionary = dictionary
+                        chineseDictionary = dictionary
                     )
                     mainHandler.post {
                         // Results are dropped if a newer request started. They are also dropped if
@@ -283,8 +283,8 @@ class TranslateAccessibilityService : AccessibilityService() {
                         (overlay?.currentContent() as? PopupContent.Result)?.let { current ->
                             overlay?.render(current.copy(
                                 pronunciation = pronunciation,
-                                supportsPronunciation = false,
-                                pronunciationFailed = false
+                                pronunciationLoading = false,
+                                pronunciationError = false
                             ))
                         }
                     }
@@ -294,8 +294,8 @@ class TranslateAccessibilityService : AccessibilityService() {
                         if (id != requestId) return@post
                         (overlay?.currentContent() as? PopupContent.Result)?.let { current ->
                             overlay?.render(current.copy(
-                                supportsPronunciation = false,
-                                pronunciationFailed = true
+                                pronunciationLoading = false,
+                                pronunciationError = true
                             ))
                         }
                     }
