@@ -11,7 +11,7 @@ object LanguageCatalog {
 
     data class Option(val code: String, val label: String)
 
-    val english = Option("", "English")
+    val english = Option("en", "English")
 
     private val cached: List<Option> by lazy {
         TranslateLanguage.getAllLanguages()
