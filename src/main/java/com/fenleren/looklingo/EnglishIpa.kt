@@ -26,28 +26,28 @@ object EnglishIpa {
             if (entries.size >= MAX_WORDS) continue
             entries += PronunciationEntry(raw, lookup(map, raw))
         }
-        return Pronunciation("", entries, total, total > entries.size)
+        return Pronunciation("IPA", entries, total, total > entries.size)
     }
 
     private fun lookup(dict: Map<String, String>, rawWord: String): String? {
         val word = rawWord.lowercase()
         dict[word]?.let { return it }
 
-        if (word.endsWith("") || word.endsWith("")) {
-            dict[word.dropLast(2)]?.let { return it + "" }
+        if (word.endsWith("'s") || word.endsWith("’s")) {
+            dict[word.dropLast(2)]?.let { return it + "z" }
         }
-        if (word.endsWith("") || word.endsWith("")) {
+        if (word.endsWith("s'") || word.endsWith("s’")) {
             dict[word.dropLast(1)]?.let { return it }
         }
         if (word.contains('-')) {
-            val parts = word.split(*charArrayOf())
+            val parts = word.split(*charArrayOf('-'))
             val resolved = parts.mapNotNull { dict[it] }
             if (resolved.size == parts.size) return resolved.joinToString("")
         }
         return null
     }
 
-    private val tokenRegex = Regex("")
+    private val tokenRegex = Regex("\\p{L}+(?:['’-]\\p{L}+)*(?:(?<=[sS])['’])?")
 
     private val lock = Any()
 
