@@ -2,12 +2,14 @@ package com.fenleren.looklingo
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,5 +43,16 @@ class AppHost {
         screen.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertEquals(MainActivity::class.java, activity.javaClass)
+    }
+
+    @Test
+    fun debugBuildWritesTheDiagnosticLog() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+        CrashLog.log("diagnostic marker")
+        // The log is opened once, at the first app start of this process.
+        val file = CrashLog::class.java.getDeclaredField("logFile").apply { isAccessible = true }.get(null) as File
+        assertEquals("looklingo-log.txt", file.name)
+        assertTrue(file.readText().let { it.contains("log opened") && it.contains("diagnostic marker") })
     }
 }

@@ -6,6 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,5 +64,18 @@ class TranslationTest {
         assertTrue(LanguageCatalog.Option("fr", "French") in options && LanguageCatalog.Option("zh", "Chinese") in options)
         assertEquals(options.sortedBy { it.label.lowercase() }, options)
         assertTrue(LanguageCatalog.isSupported("pt-BR") && !LanguageCatalog.isSupported("la"))
+    }
+
+    @Test
+    fun routingKeepsTheTargetKnownAndDropsUnsupportedCodes() {
+        val app = RuntimeEnvironment.getApplication()
+        Prefs.setTargetLanguage(app, "la")
+        assertEquals("en", LanguageRouting.targetCode(app))
+        LanguageRouting.setTarget(app, "ES-mx")
+        LanguageRouting.setTarget(app, " ")
+        LanguageRouting.setKnown(app, setOf("fr-CA", "la", "es"))
+        assertEquals("es", LanguageRouting.targetCode(app))
+        assertEquals(listOf(true, true, false, false), listOf("FR", "es-ES", "la", "de").map { LanguageRouting.isKnown(app, it) })
+        assertEquals(listOf("French"), LanguageRouting.extraKnownLabels(app))
     }
 }
