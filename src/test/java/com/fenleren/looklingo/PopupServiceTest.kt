@@ -164,4 +164,15 @@ class PopupServiceTest {
         select(french, password = true)
         assertEquals(emptyList<String>(), popup())
     }
+
+    @Test
+    fun selectionFollowsTheChosenTargetAndKnownLanguages() {
+        LanguageRouting.setTarget(app, "es")
+        LanguageRouting.setKnown(app, setOf("fr"))
+        select(french)
+        assertEquals(emptyList<String>(), popup())
+        val german = "Ich möchte heute Abend einen Tisch für zwei Personen reservieren."
+        select(german)
+        assertTrue(popup().containsAll(listOf("German", "[de→es] $german", "Translated into Spanish")))
+    }
 }
