@@ -15,6 +15,8 @@ import android.os.PersistableBundle
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewRootImpl
+import android.view.WindowManager
 import android.widget.Switch
 import android.widget.TextView
 import androidx.core.content.FileProvider
@@ -37,8 +39,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowClipboardManager
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowViewRootImpl
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Lets a test make every clipboard read throw, as Android does for an app that may not read it. */
 @Implements(ClipboardManager::class)
@@ -215,12 +220,27 @@ class MainActivityTest {
         activity.tap(app.getString(R.string.setup_test_popup))
         assertTrue(overlay.currentContent() is PopupContent.Result)
 
+        // The setup card's step 2 turns the popup on, so Copy test shows a clip copied within its delay.
         val popup = app.getString(R.string.settings_popup)
-        activity.tap(popup)
-        assertTrue(Prefs.popupEnabled(app))
+        activity.tap(app.getString(R.string.setup_enable_popup))
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivity.action)
+        assertTrue(Prefs.popupEnabled(app) && (activity.find(popup) as Switch).isChecked)
+        activity.tap(app.getString(R.string.settings_copy_test))
+        val spanish = "Me gustaría reservar una mesa para dos personas esta noche."
+        clipboard.setPrimaryClip(ClipData.newPlainText("t", spanish))
+        clipboard.primaryClipDescription!!.setTimestamp(System.currentTimeMillis())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        val probe = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+            .single { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY }
+        Shadow.extract<ShadowViewRootImpl>(probe.parent as ViewRootImpl).callWindowFocusChanged(true)
+        idle()
+        assertEquals("[es→en] $spanish", (overlay.currentContent() as PopupContent.Result).translation)
+
         activity.tap(popup)
         assertFalse(Prefs.popupEnabled(app))
         assertNull(overlay.currentContent())
+        activity.tap(popup)
+        assertTrue(Prefs.popupEnabled(app))
     }
 
     @Test
@@ -280,6 +300,7 @@ class MainActivityTest {
             activity.tap(app.getString(R.string.update_check_now))
             waitUntil { activity.screen().contains(app.getString(R.string.update_download_install)) }
             assertEquals(2L, Prefs.availableUpdate(app)?.versionCode)
+            assertEquals(1, activity.screen().split("\n").count { it == app.getString(R.string.update_available, "2.0") })
 
             // Not allowed to install packages: the app says so and opens that setting.
             shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
