@@ -15,8 +15,6 @@ import android.os.PersistableBundle
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewRootImpl
-import android.view.WindowManager
 import android.widget.Switch
 import android.widget.TextView
 import androidx.core.content.FileProvider
@@ -39,11 +37,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowClipboardManager
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowViewRootImpl
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Lets a test make every clipboard read throw, as Android does for an app that may not read it. */
 @Implements(ClipboardManager::class)
@@ -230,9 +225,7 @@ class MainActivityTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("t", spanish))
         clipboard.primaryClipDescription!!.setTimestamp(System.currentTimeMillis())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        val probe = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
-            .single { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY }
-        Shadow.extract<ShadowViewRootImpl>(probe.parent as ViewRootImpl).callWindowFocusChanged(true)
+        focusProbeWindow(app)
         idle()
         assertEquals("[es→en] $spanish", (overlay.currentContent() as PopupContent.Result).translation)
 

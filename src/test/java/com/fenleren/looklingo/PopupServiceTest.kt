@@ -3,6 +3,7 @@ package com.fenleren.looklingo
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
+import android.content.Context
 import android.os.Looper
 import android.os.PersistableBundle
 import android.speech.tts.TextToSpeech
@@ -32,6 +33,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.util.Locale
+
+/** Gives the clipboard probe's window focus, as the system does once the window is added. */
+internal fun focusProbeWindow(context: Context) {
+    val probe = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java)).views
+        .single { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY }
+    Shadow.extract<ShadowViewRootImpl>(probe.parent as ViewRootImpl).callWindowFocusChanged(true)
+}
 
 @RunWith(RobolectricTestRunner::class)
 class PopupServiceTest {
@@ -88,8 +96,7 @@ class PopupServiceTest {
         event.text.add("Copy")
         service.onAccessibilityEvent(event)
         idle(300)
-        val probe = windows(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY).single()
-        Shadow.extract<ShadowViewRootImpl>(probe.parent as ViewRootImpl).callWindowFocusChanged(true)
+        focusProbeWindow(app)
         idle()
         // The probe window goes once the clipboard is read.
         assertEquals(emptyList<View>(), windows(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY))
