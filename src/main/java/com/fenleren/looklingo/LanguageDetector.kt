@@ -33,12 +33,12 @@ object LanguageDetector {
         // Bound the work by characters: 600 chars is plenty to identify a language.
         val sample = text.take(600)
         // Nothing letter-shaped to identify.
-        if (sample.none { it.isLetter() }) {
+        if (sample.codePoints().noneMatch { Character.isLetter(it) }) {
             onResult(Result.NoText)
             return
         }
 
-        val hasHan = sample.any { isHan(it) }
+        val hasHan = sample.codePoints().anyMatch { isHan(it) }
         val hasKana = sample.any { isKana(it) }
         val hasHangul = sample.any { isHangul(it) }
 
@@ -122,7 +122,9 @@ object LanguageDetector {
     private fun isHangul(c: Char) = c.code in 0xAC00..0xD7AF || c.code in 0x1100..0x11FF
     private fun isKana(c: Char) =
         c.code in 0x3040..0x30FF || c.code in 0x31F0..0x31FF // hiragana, katakana (+ext)
-    fun isHan(c: Char) =
-        c.code in 0x3400..0x4DBF || c.code in 0x4E00..0x9FFF ||
-            c.code in 0xF900..0xFAFF || c.code in 0x20000..0x2FA1F // CJK Ext A, Unified, compat, Ext B-
+    fun isHan(c: Char) = isHan(c.code)
+    /** Code-point form: ideographs from Ext B on are surrogate pairs, which no single Char matches. */
+    fun isHan(cp: Int) =
+        cp in 0x3400..0x4DBF || cp in 0x4E00..0x9FFF ||
+            cp in 0xF900..0xFAFF || cp in 0x20000..0x2FA1F // CJK Ext A, Unified, compat, Ext B-
 }

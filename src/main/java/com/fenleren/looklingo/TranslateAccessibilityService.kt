@@ -177,7 +177,7 @@ class TranslateAccessibilityService : AccessibilityService() {
         if (text.isBlank() || !Prefs.popupEnabled(this)) return
 
         // Cheap local gate: text without Han characters needs at least two letters.
-        if (!text.any { LanguageDetector.isHan(it) } && text.count { it.isLetter() } < 2) return
+        if (!text.codePoints().anyMatch { LanguageDetector.isHan(it) } && text.count { it.isLetter() } < 2) return
 
         val hash = text.hashCode()
         val now = System.currentTimeMillis()
@@ -523,7 +523,8 @@ class TranslateAccessibilityService : AccessibilityService() {
             }
             return best
         } finally {
-            for (node in recycle) {
+            // Children still queued when the walk stops were obtained as well, so they go too.
+            for (node in recycle + queue) {
                 runCatching { node.recycle() }
             }
         }
@@ -637,7 +638,7 @@ class TranslateAccessibilityService : AccessibilityService() {
         val text = raw.trim().take(MAX_POPUP_CHARS)
         if (text.isBlank()) return
         // Cheap local gate: text without Han characters needs at least two letters.
-        if (!text.any { LanguageDetector.isHan(it) } && text.count { it.isLetter() } < 2) return
+        if (!text.codePoints().anyMatch { LanguageDetector.isHan(it) } && text.count { it.isLetter() } < 2) return
 
         val now = System.currentTimeMillis()
         val hash = text.hashCode()
