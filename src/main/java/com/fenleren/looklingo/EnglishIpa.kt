@@ -40,7 +40,7 @@ object EnglishIpa {
             dict[word.dropLast(1)]?.let { return it }
         }
         if (word.contains('-')) {
-            val parts = word.split(*charArrayOf('-'))
+            val parts = word.split('-')
             val resolved = parts.mapNotNull { dict[it] }
             if (resolved.size == parts.size) return resolved.joinToString("")
         }

@@ -505,9 +505,9 @@ class PopupOverlay(private val context: Context) {
         // the press effect matches the label color.
         val rippleColor = Color.argb(
             if (primary) 56 else 48,
-            Color.red(context.getColor(if (primary) R.color.on_accent else R.color.accent)),
-            Color.green(context.getColor(if (primary) R.color.on_accent else R.color.accent)),
-            Color.blue(context.getColor(if (primary) R.color.on_accent else R.color.accent))
+            Color.red(textColor),
+            Color.green(textColor),
+            Color.blue(textColor)
         )
         // Passing 0 as defStyleAttr skips the theme's button style; clearing elevation,
         // stateListAnimator and backgroundTintList below also removes the default shadow, press
