@@ -344,7 +344,7 @@ class TranslateAccessibilityService : AccessibilityService() {
     private fun inspectSystemUiWindow(event: AccessibilityEvent) {
         // A node that cannot be obtained ends the inspection without a retry.
         val source = runCatching { event.source }.getOrNull() ?: return
-        var recycledSource = false
+        var retryOwnsSource = false
         try {
             if (source.packageName != SYSTEM_UI_PACKAGE) return
 
@@ -362,7 +362,7 @@ class TranslateAccessibilityService : AccessibilityService() {
             if (looksLikeClipboard) {
                 val sourceText = previewFromWindow ?: longestTextInWindow(source)
                 if (sourceText.isNullOrBlank()) {
-                    recycledSource = true
+                    retryOwnsSource = true
                     retrySourceText(source, CLIPBOARD_SOURCE_RETRIES)
                 } else {
                     CrashLog.log("clipboard event source text length=${sourceText.length}")
@@ -374,7 +374,7 @@ class TranslateAccessibilityService : AccessibilityService() {
         } finally {
             // When a retry was scheduled, the node now belongs to retrySourceText, which recycles
             // it after its last attempt, so it must not be recycled here as well.
-            if (!recycledSource) recycleQuietly(source)
+            if (!retryOwnsSource) recycleQuietly(source)
         }
     }
 
