@@ -190,7 +190,7 @@ class ClipboardWatcherService : Service() {
      */
     private fun openAppPendingIntent(requestCode: Int): PendingIntent {
         val openApp = Intent(this, MainActivity::class.java).apply {
-            action = "com.fenleren.looklingo.action.OPEN_FROM_ALERT"
+            action = MainActivity.ACTION_OPEN_FROM_ALERT
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         return PendingIntent.getActivity(

@@ -60,7 +60,7 @@ class UpdateCheckWorker(context: Context, params: WorkerParameters) : Worker(con
 
         // Tap → open the app straight on the Updates screen.
         val open = Intent(ctx, MainActivity::class.java).apply {
-            action = "com.fenleren.looklingo.action.OPEN_UPDATES"
+            action = MainActivity.ACTION_OPEN_UPDATES
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         val pending = PendingIntent.getActivity(
